@@ -73,7 +73,7 @@ public class RiskCalculateScheduledTask extends AbstractTask {
      */
     private Set<Long> getHasRightOrgId(Set<Long> orgIds){
         // Batch license check of all run orgs against the "tctrc" app, one call per run.
-        Map<Long, Boolean> checkResultMap = LicenseCheckServiceHelper.batchCheck(new ArrayList<>(orgIds), "tctrc");
+        Map<Long, Boolean> checkResultMap = LicenseCheckServiceHelper.checkBatch(new ArrayList<>(orgIds), "tctrc");
         logger.info("=========kd.taxc.tctrc.business.scheduled.RiskCalculateScheduledTask.getHasRightOrgId====返回值：{}", JSONObject.toJSONString(checkResultMap));
         return checkResultMap.entrySet().stream().filter(p -> p.getValue() != null && !p.getValue())
                 .map(Map.Entry::getKey).collect(Collectors.toSet());

@@ -940,10 +940,10 @@ public class ElementCalculateService {
 			DynamicObject elementResultObject = optional.orElseGet(
 					this::newElementResultObject);
 
-			// Only new rows lack an org; existing rows keep their org and elementDef.
+			// Only new rows lack an org; existing rows keep their org and elementdef.
 			if (elementResultObject.get("org") == null) {
 				elementResultObject.set("org", elementCalculateResult.getOrgId());
-				elementResultObject.set("elementDef", elementCalculateResult.getElementId());
+				elementResultObject.set("elementdef", elementCalculateResult.getElementId());
 			}
 			elementResultObject.set("element", elementCalculateResult.getElementCode());
 			elementResultObject.set("name", elementCalculateResult.getElementName());

@@ -78,8 +78,9 @@ public class RiskCalculateServiceCalHelper {
             for (Map<String, Date> dateMap : riskCalDateList) {
                 RiskCalculateParamDo riskCalculateParam = getRiskCalculateParam(riskRunList.getDynamicObject("runorg"), riskRunList.getString("plannumber"), riskRunList.getDynamicObject("assignorg"),
                         riskObject, dateMap.get("startdate"), DateUtils.getFirstDateOfDay(dateMap.get("enddate")));
+                riskCalculateParam.setDateString(getDateString(riskObject.getString("caltype"), dateMap.get("startdate"), dateMap.get("enddate")));
                 riskCalculateParamMap.put(getRiskRunResultGroupKey(riskObject.getLong("id"), riskRunList.getLong("assignorg.id"), riskRunList.getLong("runorg.id"),
-                                getDateString(riskObject.getString("caltype"), dateMap.get("startdate"), dateMap.get("enddate"))),
+                                riskCalculateParam.getDateString()),
                         riskCalculateParam);
             }
         }
@@ -124,6 +125,7 @@ public class RiskCalculateServiceCalHelper {
             RiskCalculateParamDo riskCalculateParam = getRiskCalculateParam(riskRunResult.getDynamicObject("runorg"), riskRunResult.getString("plannumber"), riskRunResult.getDynamicObject("assignorg"),
                     riskObject, riskRunResult.getDate("startdate"), riskRunResult.getDate("enddate"));
             riskCalculateParam.setResultId(riskRunResult.getString("id"));
+            riskCalculateParam.setDateString(riskRunResult.getString("datestring"));
             riskCalculateParams.add(riskCalculateParam);
         }
         riskCalculate(Arrays.stream(riskRunResultArray).collect(Collectors.toList()), riskCalculateParams, runType, handleEntityTypeEnum);
@@ -470,9 +472,8 @@ public class RiskCalculateServiceCalHelper {
             templateTypeList.forEach(k ->
                     params.add(new Object[]{runOrg, startDate, endDate, new ArrayList<>(Collections.singletonList(k))}));
         });
-        // toMap has no merge function here either, so two rows with the same key throw
-        // IllegalStateException. The returned order follows the map, not the input.
-        Map<String, Object[]> collect = params.stream().collect(Collectors.toMap(RiskCalculateServiceCalHelper::uniqueKey, v -> v));
+        // The first row of a key is kept. The returned order follows the map, not the input.
+        Map<String, Object[]> collect = params.stream().collect(Collectors.toMap(RiskCalculateServiceCalHelper::uniqueKey, v -> v, (oldRow, newRow) -> oldRow));
         return new ArrayList<>(collect.values());
     }
 

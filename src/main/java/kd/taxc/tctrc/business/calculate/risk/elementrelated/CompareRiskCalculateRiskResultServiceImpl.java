@@ -71,7 +71,7 @@ public class CompareRiskCalculateRiskResultServiceImpl implements ElementRelated
 
 
         Collection<ElementCalculateResultDo> elementCalculateResults = elementCalculateResultMap.values();
-        List<DynamicObject> compareRiskResults = RiskResultBusiness.getRiskResultByElementCalculateResult(elementCalculateResults, RiskTypeEnum.VERIFY.getKey(), "id,risk.id,runorg,assignorg,plannumber,startdate,enddate,risk.entryentity1.json_tag,risk.caltype");
+        List<DynamicObject> compareRiskResults = RiskResultBusiness.getRiskResultByElementCalculateResult(elementCalculateResults, RiskTypeEnum.VERIFY.getKey(), "id,risk.id,runorg,assignorg,plannumber,startdate,enddate,datestring,risk.entryentity1.json_tag,risk.caltype");
         // Keeps only stored verify results whose run org, start date and end date equal those of
         // some element result in this batch, and whose condition JSON text contains that element's
         // id. The query returns one row per condition entry, so rows are grouped by result id.
@@ -111,6 +111,7 @@ public class CompareRiskCalculateRiskResultServiceImpl implements ElementRelated
                 entryEntities.forEach(entryEntity -> filterElements.addAll(SerializationUtils.fromJsonStringToList(entryEntity.getString("json_tag"), FilterElement.class)));
             });
             riskCalculateParam.setFilterElements(filterElements);
+            riskCalculateParam.setDateString(compareRiskResult.getString("datestring"));
             return riskCalculateParam;
         }).collect(Collectors.toList());
         // Incoming params whose result id was already rebuilt from a stored result are dropped, so

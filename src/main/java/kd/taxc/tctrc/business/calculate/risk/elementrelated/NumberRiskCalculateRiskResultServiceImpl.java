@@ -74,7 +74,7 @@ public class NumberRiskCalculateRiskResultServiceImpl implements ElementRelatedC
         List<DynamicObject> numberRiskResults = RiskResultBusiness.getRiskResultByElementCalculateResult(
                 elementCalculateResults,
                 RiskTypeEnum.NUMBER.getKey(),
-                "id,risk.id,runorg,assignorg,plannumber,startdate,enddate,risk.element.id,risk.element.number,risk.caltype");
+                "id,risk.id,runorg,assignorg,plannumber,startdate,enddate,datestring,risk.element.id,risk.element.number,risk.caltype");
         // 查询的数据进行过滤 根据组织，要素id ，月份相同 这里不可能出现没有匹配到组织下要素的情况 程序错误才会导致出现的问题
         numberRiskResults = numberRiskResults.stream()
                 .filter(numberRiskResult -> elementCalculateResults.stream()
@@ -123,6 +123,7 @@ public class NumberRiskCalculateRiskResultServiceImpl implements ElementRelatedC
                             riskResult.getString("plannumber"));
                     riskCalculateParam.setElementId(riskResult.getLong("risk.element.id"));
                     riskCalculateParam.setElementCode(riskResult.getString("risk.element.number"));
+                    riskCalculateParam.setDateString(riskResult.getString("datestring"));
 
                     return riskCalculateParam;
                 }).collect(Collectors.toList());
