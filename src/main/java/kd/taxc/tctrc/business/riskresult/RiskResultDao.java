@@ -13,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.constant.BooleanEnum;
 import kd.taxc.tctrc.common.entity.calculate.ElementCalculateResultDo;
 import kd.taxc.tctrc.common.entity.calculate.RiskRunResultGroupKeyDo;
+import kd.taxc.tctrc.common.enums.DealStatusEnum;
 import kd.taxc.tctrc.common.enums.RiskTypeEnum;
 import kd.taxc.tctrc.common.util.DateUtils;
 
@@ -82,6 +83,7 @@ public class RiskResultDao  {
         QFilter filter = new QFilter("runorg", "in", orgIds)
                 .and("risk.risktype", "=",riskType)
                 .and("risk.enable", "=", "1")
+                .and("status", "!=", DealStatusEnum.DONE.getCode())
                 .and("startdate", ">=", minStartDate)
                 .and("enddate", "<=", maxEndDate);
         // elementIds narrows the query only for NUMBER risks. For any other riskType it is

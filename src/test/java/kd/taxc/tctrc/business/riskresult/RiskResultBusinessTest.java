@@ -82,11 +82,12 @@ class RiskResultBusinessTest {
 
     static final String RESULTS = "{tctrc_risk_definition:[{id:10,risktype:'1',enable:'1',element:40},"
             + "{id:11,risktype:'1',enable:'1',element:41},{id:12,risktype:'2',enable:'1'},{id:13,risktype:'1',enable:'0',element:40}],"
-            + "tctrc_risk_run_result:[{id:1,risk:10,runorg:101,startdate:'2024-01-01',enddate:'2024-01-31',datestring:'202401'},"
-            + "{id:2,risk:10,runorg:101,startdate:'2024-02-01',enddate:'2024-02-29',datestring:'202402'},"
+            + "tctrc_risk_run_result:[{id:1,risk:10,runorg:101,startdate:'2024-01-01',enddate:'2024-01-31',datestring:'202401',status:'0'},"
+            + "{id:2,risk:10,runorg:101,startdate:'2024-02-01',enddate:'2024-02-29',datestring:'202402',status:'2'},"
+            + "{id:8,risk:10,runorg:101,startdate:'2024-01-01',enddate:'2024-01-31',status:'1'},"
             + "{id:3,risk:11,runorg:101,startdate:'2024-01-01',enddate:'2024-01-31',datestring:'202401'},"
             + "{id:4,risk:10,runorg:101,startdate:'2024-04-01',enddate:'2024-04-30',datestring:'202404'},"
-            + "{id:5,risk:12,runorg:101,startdate:'2024-01-01',enddate:'2024-01-31'},"
+            + "{id:5,risk:12,runorg:101,startdate:'2024-01-01',enddate:'2024-01-31',status:'0'},"
             + "{id:6,risk:10,runorg:102,startdate:'2024-01-01',enddate:'2024-01-31',datestring:'202401'},"
             + "{id:7,risk:13,runorg:101,startdate:'2024-01-01',enddate:'2024-01-31'}]}";
 
@@ -106,7 +107,7 @@ class RiskResultBusinessTest {
     }
 
     // Element results of Jan and Mar query the widened range Jan-Mar of enabled risks of the type;
-    // a NUMBER risk must have the element, other types don't look at it.
+    // a NUMBER risk must have the element, other types don't look at it; handled (DONE) results are left out.
     @Test
     void lookupByElementResults() {
         data(RESULTS);
@@ -125,7 +126,7 @@ class RiskResultBusinessTest {
         assertEquals(102L, RiskResultBusiness.getDataById(6L, "id,runorg").getLong("runorg.id"));
         assertNull(RiskResultBusiness.getDataById(99L));
         assertNull(RiskResultBusiness.queryDataById(99L, "id"));
-        assertEquals(Arrays.asList(1L, 2L), ids(RiskResultBusiness.getRiskRunResult(Arrays.asList(101L), Arrays.asList(10L),
+        assertEquals(Arrays.asList(1L, 2L, 8L), ids(RiskResultBusiness.getRiskRunResult(Arrays.asList(101L), Arrays.asList(10L),
                 DataStore.toDate("2024-01-01"), DataStore.toDate("2024-02-29"), "id")));
     }
 }
