@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +20,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.store.DataStore;
 import kd.taxc.tctrc.common.entity.calculate.ElementCalculateResultDo;
+import kd.taxc.tctrc.business.calculate.task.ElementResultQueryTask;
+import kd.taxc.tctrc.business.calculate.task.RiskResultQueryByElementCalculateResultTask;
 import kd.taxc.tctrc.common.entity.calculate.RiskRunResultGroupKeyDo;
+import kd.taxc.tctrc.common.task.Task;
+import kd.taxc.tctrc.common.threadpools.ThreadPoolsService;
 
 class RiskResultBusinessTest {
 
@@ -128,5 +134,26 @@ class RiskResultBusinessTest {
         assertNull(RiskResultBusiness.queryDataById(99L, "id"));
         assertEquals(Arrays.asList(1L, 2L, 8L), ids(RiskResultBusiness.getRiskRunResult(Arrays.asList(101L), Arrays.asList(10L),
                 DataStore.toDate("2024-01-01"), DataStore.toDate("2024-02-29"), "id")));
+    }
+
+    static List<Long> submit(Task<?> task, ConcurrentHashMap<String, List<DynamicObject>> map) throws Exception {
+        for (Future<Object> future : ThreadPoolsService.getInstance().submitReturnFuture(task)) {
+            future.get();
+        }
+        return ids(map.values().stream().flatMap(List::stream).collect(Collectors.toList()));
+    }
+
+    // Other modules submit these query tasks: the element results of the same org, period, element
+    // and use type; the open risk results whose risk reads that element (not 8, DONE).
+    @Test
+    void parallelLookupsByElementResult() throws Exception {
+        String e = "{id:50,org:101,elementdef:40,usetype:'1',startdata:'2024-01-01',enddata:'2024-01-31'},";
+        data(RESULTS.substring(0, RESULTS.length() - 1) + ",tdm_element_result:[" + e + e.replace("50", "51").replace("'1'", "'0'")
+                + e.replace("50", "52").replace("-01-", "-02-") + "]}");
+        List<ElementCalculateResultDo> elements = Collections.singletonList(element("2024-01-01", "2024-01-31"));
+        ConcurrentHashMap<String, List<DynamicObject>> map = new ConcurrentHashMap<>();
+        assertEquals(Arrays.asList(50L), submit(new ElementResultQueryTask(elements, "1", map, "id"), map));
+        map.clear();
+        assertEquals(Arrays.asList(1L), submit(new RiskResultQueryByElementCalculateResultTask(elements, "1", map, "id"), map));
     }
 }
