@@ -3,13 +3,12 @@ package kd.taxc.bdtaxr.business.serviceImpl.mutex;
 
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.operate.MutexHelper;
+import kd.bos.mutex.impl.MutexLockInfo;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Record locks as bos_mutex rows (objectid, groupid, entitykey, operationkey, user → bos_user).
@@ -35,34 +34,15 @@ public class MutexServiceImpl {
     }
 
     /**
-     * Takes the lock for the current user.
+     * Takes the lock for the current user through the host's lock helper.
      *
      * @return false when another user holds the record (same object, group and entity); true otherwise,
      *         after writing a row for this operation unless the user already has one
      */
     public boolean setMutexLock() {
-        long userId = RequestContext.get().getCurrUserId();
-        String operationKey = mutexLockInfo.get("operationKey");
-        QFilter[] filters = new QFilter[]{new QFilter("objectid", "=", mutexLockInfo.get("dataObjId")),
-                new QFilter("groupid", "=", mutexLockInfo.get("groupId")),
-                new QFilter("entitykey", "=", mutexLockInfo.get("entityKey"))};
-        boolean held = false;
-        for (DynamicObject row : QueryServiceHelper.query(MUTEX_ENTITY, "user,operationkey", filters)) {
-            if (row.getLong("user") != userId) {
-                return false;
-            }
-            held = held || operationKey.equals(row.getString("operationkey"));
-        }
-        if (!held) {
-            DynamicObject lock = BusinessDataServiceHelper.newDynamicObject(MUTEX_ENTITY);
-            lock.set("objectid", mutexLockInfo.get("dataObjId"));
-            lock.set("groupid", mutexLockInfo.get("groupId"));
-            lock.set("entitykey", mutexLockInfo.get("entityKey"));
-            lock.set("operationkey", operationKey);
-            lock.set("user", userId);
-            SaveServiceHelper.save(new DynamicObject[]{lock});
-        }
-        return true;
+        MutexLockInfo lockInfo = new MutexLockInfo(mutexLockInfo.get("dataObjId"), mutexLockInfo.get("entityKey"),
+                mutexLockInfo.get("groupId"), mutexLockInfo.get("entityKey"), mutexLockInfo.get("operationKey"), Boolean.TRUE, null);
+        return MutexHelper.require(null, lockInfo, new StringBuilder());
     }
 
     /**
