@@ -77,8 +77,7 @@ public class RiskResultBusiness {
             String orgStr = riskDefinitionEntryEntity.getString("orgs1");
             //当itemid为0时，代表是默认偏差，不能关联组织
             if((!StringUtils.isEmpty(itemId) && !"0".equals(itemId)) && !StringUtils.isEmpty(orgStr)){
-                // Matches when the org id text occurs anywhere in orgs1.
-                if(orgStr.indexOf(orgId) > -1){
+                if(Arrays.asList(orgStr.split(",")).contains(orgId)){
                     customDeviations.add(riskDefinitionEntryEntity);
                 }
                 continue;

@@ -75,15 +75,17 @@ class RiskResultBusinessTest {
                 "", "20", "2024-01-15", "2024-03-10", 101L, "A", 30L, "id")));
     }
 
-    // The first own threshold of the run org wins over the default (item 0); else the default; none: 0.
+    // The first own threshold of the run org (a whole id of orgs1, not a part: 101 is not 1011) wins over
+    // the default (item 0); else the default; none: 0.
     @Test
     void targetValue() {
-        data("{tctrc_risk_definition:[{id:14,entryentity:[{itemid:'0',bmvalue1:0.1},{itemid:'7',orgs1:'102',bmvalue1:0.3},"
+        data("{tctrc_risk_definition:[{id:14,entryentity:[{itemid:'0',bmvalue1:0.1},{itemid:'7',orgs1:'1011',bmvalue1:0.3},"
                 + "{itemid:'8',orgs1:'103,101',bmvalue1:0.2},{itemid:'9',orgs1:'101',bmvalue1:0.4}]},{id:15}],"
-                + "tctrc_risk_run_result:[{id:1,risk:14,runorg:101},{id:2,risk:14,runorg:104},{id:3,risk:15,runorg:101}]}");
+                + "tctrc_risk_run_result:[{id:1,risk:14,runorg:101},{id:2,risk:14,runorg:104},{id:3,risk:15,runorg:101},{id:4,risk:14,runorg:1011}]}");
         assertEquals(new BigDecimal("0.2000"), RiskResultBusiness.getRiskResultTargetValue(RiskResultBusiness.getDataById(1L)));
         assertEquals(new BigDecimal("0.1000"), RiskResultBusiness.getRiskResultTargetValue(RiskResultBusiness.getDataById(2L)));
         assertEquals(BigDecimal.ZERO, RiskResultBusiness.getRiskResultTargetValue(RiskResultBusiness.getDataById(3L)));
+        assertEquals(new BigDecimal("0.3000"), RiskResultBusiness.getRiskResultTargetValue(RiskResultBusiness.getDataById(4L)));
     }
 
     static final String RESULTS = "{tctrc_risk_definition:[{id:10,risktype:'1',enable:'1',element:40},"

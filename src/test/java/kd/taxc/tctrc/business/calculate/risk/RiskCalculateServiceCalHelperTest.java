@@ -76,6 +76,13 @@ class RiskCalculateServiceCalHelperTest {
                 new QFilter[]{new QFilter("result", "=", "1")});
         assertEquals(String.valueOf(id), handle.getString("resultid"));
         assertEquals("200.0000", handle.getString("riskresult"));
+
+        // a sampling result is not rebuilt from the stored results: it keeps its period label all the same
+        long samplingId = calculate(1030L).get(30L).getLong("id");
+        RiskCalculateServiceCalHelper.riskRunResultRecalculate(Collections.singletonList(samplingId), RunTypeEnum.RE_CALCULATION,
+                HandleEntityTypeEnum.MANUAL_CALCULATION);
+        ThreadPools.awaitQuiet();
+        assertEquals("2026-03", BusinessDataServiceHelper.loadSingle(samplingId, "tctrc_risk_run_result").getString("datestring"));
     }
 
     @Test

@@ -116,6 +116,18 @@ class RiskCalculateTaskTest {
     }
 
     @Test
+    void storedVerifyResultOfRecalculatedElementIsReevaluated() {
+        load();
+        DataStore.loadJson("{\"tctrc_risk_run_result\":[{\"id\":5000,\"risk\":20,\"runorg\":100,\"assignorg\":100,"
+                + "\"startdate\":\"2026-03-01\",\"enddate\":\"2026-03-31\",\"datestring\":\"2026-03\",\"status\":\"0\",\"rlevel\":4}]}");
+        // N1 recalculates Sales, which V1 reads: V1's stored result is evaluated again in place
+        run(manual(BusinessDataServiceHelper.newDynamicObject("tctrc_risk_run_log"), 1010L));
+        Map<Long, DynamicObject> results = results();
+        assertEquals(5000L, results.get(20L).getLong("id"));
+        assertResult(results.get(20L), "2", "70", "chk");
+    }
+
+    @Test
     void declarationTaskCalculatesShownRisksOfTemplateAndOrg() {
         load();
         Map<String, Object> params = new HashMap<>();
