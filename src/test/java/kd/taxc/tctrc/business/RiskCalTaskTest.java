@@ -7,7 +7,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,16 +46,15 @@ public class RiskCalTaskTest {
         // what the task does for a licensed org: RiskService.cal of the run list for its period
         DynamicObject[] runLists = BusinessDataServiceHelper.load(new Object[]{400L},
                 EntityMetadataCache.getDataEntityType(RiskCalTask.RISK_RUN_LIST));
-        List<DynamicObject> resultList = new ArrayList<>();
-        RiskService.cal(null, resultList, runLists, DateUtils.stringToDate("2024-01-01"),
+        RiskService.cal(null, new ArrayList<>(), runLists, DateUtils.stringToDate("2024-01-01"),
                 DateUtils.stringToDate("2024-01-31"), "t", Boolean.TRUE, null);
         ThreadPools.awaitQuiet();
-        assertEquals(1, resultList.size());
-        DynamicObject r = resultList.get(0);
+        DynamicObject[] results = BusinessDataServiceHelper.load("tctrc_risk_run_result", "id", null);
+        assertEquals(1, results.length);
+        DynamicObject r = results[0];
         // B1 for January = 1, in range [1, +inf) -> level 1
         assertEquals("1.0000 1 90 high 2024-01 300 100", r.getString("result") + " " + r.getString("rlevel.id") + " "
                 + r.getString("riskscore") + " " + r.getString("riskdesc") + " " + r.getString("datestring") + " "
                 + r.getString("risk.id") + " " + r.getString("runorg.id"));
-        assertEquals(1, runResults());
     }
 }

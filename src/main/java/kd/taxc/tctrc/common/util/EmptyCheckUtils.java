@@ -30,8 +30,4 @@ public class EmptyCheckUtils {
         }
         return false;
     }
-
-    public static boolean isNotEmpty(Object obj) {
-        return !isEmpty(obj);
-    }
 }

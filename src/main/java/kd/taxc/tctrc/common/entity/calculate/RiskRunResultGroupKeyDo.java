@@ -1,7 +1,5 @@
 package kd.taxc.tctrc.common.entity.calculate;
 
-import java.util.Objects;
-
 /**
  * 风险运行结果分组键：风险、运行组织、期间文本
  */
@@ -27,23 +25,5 @@ public class RiskRunResultGroupKeyDo {
 
     public String getDateString() {
         return dateString;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        RiskRunResultGroupKeyDo that = (RiskRunResultGroupKeyDo) o;
-        return Objects.equals(riskId, that.riskId) && Objects.equals(runOrgId, that.runOrgId)
-                && Objects.equals(dateString, that.dateString);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(riskId, runOrgId, dateString);
     }
 }
