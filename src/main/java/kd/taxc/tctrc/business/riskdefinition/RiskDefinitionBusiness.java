@@ -3,6 +3,7 @@ package kd.taxc.tctrc.business.riskdefinition;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -64,5 +65,16 @@ public abstract class RiskDefinitionBusiness {
 	public static DynamicObjectCollection queryRiskByIds(String entityName, Collection<Long> riskIds, String selectFields) {
 		QFilter filter = new QFilter("id", "in", riskIds);
 		return QueryServiceHelper.query(entityName, selectFields, new QFilter[]{filter});
+	}
+
+	/**
+	 * A risk's rows from queryRiskByIds pair every condition entry with every risk-level entry.
+	 * Keeps the rows of the level entry of the risk's own level (else of the first one), so each
+	 * condition comes once, with that level's score.
+	 */
+	public static List<DynamicObject> getRiskLevelRows(List<DynamicObject> riskRows) {
+		String rlevel = riskRows.stream().filter(p -> StringUtil.equals(p.getString("risklevel"), p.getString("rlevel")))
+				.findFirst().orElse(riskRows.get(0)).getString("rlevel");
+		return riskRows.stream().filter(p -> StringUtil.equals(rlevel, p.getString("rlevel"))).collect(Collectors.toList());
 	}
 }

@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.tctrc.business.calculate.task.RiskResultQueryByRiskRunResultGroupKeyTask;
 import kd.taxc.tctrc.business.templatetype.TemplateTypeBusiness;
@@ -157,12 +158,18 @@ public class RiskResultBusiness {
         for (Future<Object> future : futures) {
             try {
                 // Each future gets its own 30-second wait, so four futures can block for up to 120
-                // seconds. A failure or timeout is caught and does not stop the loop. The map is
-                // returned with whatever has been put in it by then.
+                // seconds. A failure or timeout is caught and does not stop the loop; the collected
+                // errors are thrown after it instead of returning a partial list.
                 future.get(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                errorMsg.add(e.getMessage());
             } catch (Exception e) {
                 errorMsg.add(e.getMessage());
             }
+        }
+        if (errorMsg.length() > 0) {
+            throw new KDException(errorMsg.toString());
         }
         // The map is unordered, so the result order is not tied to the input key order.
         return riskResultMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());

@@ -2,6 +2,7 @@ package kd.taxc.tctrc.business.riskresult;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.bos.orm.store.DataStore;
 import kd.taxc.tctrc.common.entity.calculate.ElementCalculateResultDo;
 import kd.taxc.tctrc.business.calculate.task.ElementResultQueryTask;
@@ -112,6 +114,9 @@ class RiskResultBusinessTest {
         keys.add(new RiskRunResultGroupKeyDo(10L, 102L, "202401"));
         assertEquals(Arrays.asList(1L, 6L), ids(RiskResultBusiness.getRiskResultByRiskRunResultGroupKey(keys, "id")));
         assertTrue(RiskResultBusiness.getRiskResultByRiskRunResultGroupKey(Collections.emptyList(), "id").isEmpty());
+        // a failing batch fails the lookup instead of leaving its results out
+        keys.add(null);
+        assertThrows(KDException.class, () -> RiskResultBusiness.getRiskResultByRiskRunResultGroupKey(keys, "id"));
     }
 
     // Element results of Jan and Mar query the widened range Jan-Mar of enabled risks of the type;

@@ -412,6 +412,7 @@ public class RiskCalculateServiceCalHelper {
                 riskRunResultObject.set("rlevel", RiskResultLevelEnum.CALCULATE_ERROR.getCode());
                 riskRunResultObject.set("riskdesc", "");
             } else {
+                riskRunResultObject.set("isdenominatorzero", false);
                 riskRunResultObject.set("isemptyfield", riskCalculateResult.getEmptyField());
             }
             if (!CollectionUtils.isEmpty(riskCalculateResult.getResultRecords())) {
@@ -452,6 +453,7 @@ public class RiskCalculateServiceCalHelper {
             } catch (Exception e) {
                 logger.error("=========风险计算保存入库异常：{}", e.getMessage(), e);
                 tx.markRollback();
+                throw e;
             }
         }
     }

@@ -39,7 +39,8 @@ public class SampleRiskCalculateServiceImpl implements RiskCalculateService {
         DynamicObjectCollection riskEntities = getRiskIdEntityMap(riskCalculateParams);
         // The query flattens sub-entries, so one risk id can come back as several rows. Grouping
         // by id collects them as that risk's entries.
-        Map<Long, List<DynamicObject>> riskIdEntityMap = riskEntities.stream().collect(Collectors.groupingBy(p -> p.getLong("id")));
+        Map<Long, List<DynamicObject>> riskIdEntityMap = riskEntities.stream().collect(Collectors.groupingBy(p -> p.getLong("id"),
+                Collectors.collectingAndThen(Collectors.toList(), RiskDefinitionBusiness::getRiskLevelRows)));
 
         // 获取自定义数据源信息 接口ID-数据源实体
         Map<String, List<DynamicObject>> customDataSourceMap = getCustomDataSourceMap(riskEntities);

@@ -1,6 +1,7 @@
 package kd.taxc.tctrc.business.calculate.risk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -126,6 +127,7 @@ class RiskCalculateServiceCalHelperTest {
     void verifyRiskCombinesConditionsAndEntries() {
         load();
         // V1: (120>100)|(120<0) holds and entry "exist 0" (0!=0) does not hold; V2: (120>100)&(120<0)
+        // V1 has level entries 1 and 2: its level 2 gives the score, and each condition one record
         Map<Long, DynamicObject> results = calculate(1020L, 1021L);
         assertResult(results.get(20L), "2", "70", "chk");
         assertEquals("true", results.get(20L).getString("result"));
@@ -140,9 +142,10 @@ class RiskCalculateServiceCalHelperTest {
     @Test
     void samplingRiskDependsOnRowsOfOrgAndPeriod() {
         load();
-        // org 100 in March has one row (120); rows of 5000 belong to February or org 200
+        // org 100 in March has one row (120); rows of 5000 belong to February or org 200;
+        // S1's score is that of its level 1, not of its first level entry
         Map<Long, DynamicObject> results = calculate(1030L, 1031L, 1032L);
-        assertResult(results.get(30L), "1", null, "smp");
+        assertResult(results.get(30L), "1", "95", "smp");
         assertResult(results.get(31L), "4", "", "");
         assertEquals("false", results.get(31L).getString("result"));
         assertResult(results.get(32L), "1", null, null);
@@ -158,5 +161,13 @@ class RiskCalculateServiceCalHelperTest {
         assertTrue(results.get(13L).getBoolean("isemptyfield"));
         assertResult(results.get(14L), "5", "", "");
         assertTrue(results.get(14L).getBoolean("isdenominatorzero"));
+
+        // with a cost, NZ's stored result is recalculated in place and loses its flag
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(1L, "src_data");
+        source.set("cost", 60);
+        SaveServiceHelper.save(new DynamicObject[]{source});
+        DynamicObject recalculated = calculate(1014L).get(14L);
+        assertResult(recalculated, "1", "90", "x");
+        assertFalse(recalculated.getBoolean("isdenominatorzero"));
     }
 }

@@ -74,7 +74,7 @@ class RiskCalculateTaskTest {
         assertResult(results.get(10L), "2", "60", "abs");
         assertEquals("120.0000", results.get(10L).getString("result"));
         assertResult(results.get(20L), "2", "70", "chk");
-        assertResult(results.get(30L), "1", null, "smp");
+        assertResult(results.get(30L), "1", "95", "smp");
         assertEquals("true", results.get(30L).getString("result"));
         // the sampled row of the period and org, with its shown field and id
         String samplingId = results.get(30L).getString("id");

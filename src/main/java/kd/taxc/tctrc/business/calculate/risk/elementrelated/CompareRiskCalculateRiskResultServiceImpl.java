@@ -131,7 +131,8 @@ public class CompareRiskCalculateRiskResultServiceImpl implements ElementRelated
         DynamicObjectCollection risks = RiskDefinitionBusiness.queryRiskByIds(RiskTypeEnum.VERIFY.getFormid(), riskIds, "id,risklevel,variableids,caltype,suggestion,entryentity.exist as exist," +
                 "entryentity.title as title,entryentity.text as text, entryentity.json_tag as json,risklevelentryentity.rlevel as rlevel,"+
                 "risklevelentryentity.riskscore as riskscore");
-        Map<Long, List<DynamicObject>> riskMap = risks.stream().collect(Collectors.groupingBy(k -> k.getLong("id")));
+        Map<Long, List<DynamicObject>> riskMap = risks.stream().collect(Collectors.groupingBy(k -> k.getLong("id"),
+                Collectors.collectingAndThen(Collectors.toList(), RiskDefinitionBusiness::getRiskLevelRows)));
 
         // 将风险与要素匹配，找出需要计算的风险计算任务
         List<RiskCalculateResultDo> result = new ArrayList<>(compareRiskCalculateParams.size());
@@ -194,8 +195,8 @@ public class CompareRiskCalculateRiskResultServiceImpl implements ElementRelated
             for (DynamicObject resultRecord : resultRecords) {
                 resultRecord.set("isrisk", isRisk);
             }
-            // Level, score and suggestion are read from the first joined row. For risk level and
-            // suggestion, every row carries the same header values.
+            // Level and suggestion are header values, and every row carries the score of the risk's
+            // level, so the first row stands for the risk.
             setRiskCalculateResultDoFieldValue(riskCalculateResult, riskEntities.get(0), isRisk, riskJsonBuilder);
             result.add(riskCalculateResult);
         }
