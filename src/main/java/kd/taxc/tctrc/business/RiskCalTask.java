@@ -103,23 +103,23 @@ public class RiskCalTask extends AbstractTask {
                     // month. Example: in May (5) a record set to "2" runs; in June (6) only a
                     // record set to "3" runs.
                     if (runmonth.equals(month % 3 + "") || (runmonth.equals("3") && month % 3 == 0)) {// 设置的是1、2、3月份时，就取季度
-                        Date startdate = DateUtils.getFirstDateOfSeason(new Date());
+                        Date startDate = DateUtils.getFirstDateOfSeason(new Date());
                         Date endDate = DateUtils.getLastDateOfSeason(new Date());
-                        RiskService.cal(null, resultList, new DynamicObject[]{objArray}, startdate, endDate, desc, Boolean.TRUE, eleCode2InfoMap);
+                        RiskService.cal(null, resultList, new DynamicObject[]{objArray}, startDate, endDate, desc, Boolean.TRUE, eleCode2InfoMap);
                     }
                 } else if (caltype.equals(TimeDeviatedEnum.TIME_DEVIATION_YEAR.getDeviatedType())) {
                     if (runmonth.equals(month + "")) {
-                        Date startdate = DateUtils.getFirstDateOfYear(new Date());
-                        Date endData = DateUtils.getLastDateOfYear(new Date());
-                        RiskService.cal(null, resultList, new DynamicObject[]{objArray}, startdate, endData, desc, Boolean.TRUE, eleCode2InfoMap);
+                        Date startDate = DateUtils.getFirstDateOfYear(new Date());
+                        Date endDate = DateUtils.getLastDateOfYear(new Date());
+                        RiskService.cal(null, resultList, new DynamicObject[]{objArray}, startDate, endDate, desc, Boolean.TRUE, eleCode2InfoMap);
                     }
                 }else if (caltype.equals(TimeDeviatedEnum.TIME_DEVIATION_HALF_YEAR.getDeviatedType())) {// 半年
                     // This is the same rule over six months: in August (8) "2" runs; in December
                     // (12) only "6" runs.
                     if (runmonth.equals(month % 6 + "") || (runmonth.equals("6") && month % 6 == 0)) {// 设置的是1-6月份时，就取半年
-                        Date startdate = DateUtils.getFirstDateOfHalfYear(new Date());
+                        Date startDate = DateUtils.getFirstDateOfHalfYear(new Date());
                         Date endDate = DateUtils.getLastDateOfHalfYear(new Date());
-                        RiskService.cal(null, resultList, new DynamicObject[]{objArray}, startdate, endDate, ResManager.loadKDString("定时计算运行", "RiskCalTask_0", "taxc-tctrc-business"), Boolean.TRUE, eleCode2InfoMap);
+                        RiskService.cal(null, resultList, new DynamicObject[]{objArray}, startDate, endDate, desc, Boolean.TRUE, eleCode2InfoMap);
                     }
                 }
                 // This counts every record that passed the license check, whether or not its month

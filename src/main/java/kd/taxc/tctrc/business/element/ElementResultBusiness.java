@@ -25,11 +25,11 @@ public class ElementResultBusiness {
     /**
      * 查询风险要素结果表数据
      * @param elementCalculateResults 要素计算结果do集合
-     * @param isRisk 实体字段值
+     * @param useType 实体字段值
      * @param selectProperties 筛选字段
      * @return 要素结果DynamicObject集合
      */
-    public static List<DynamicObject> queryElementResult(List<ElementCalculateResultDo> elementCalculateResults, String isRisk, String selectProperties) {
+    public static List<DynamicObject> queryElementResult(List<ElementCalculateResultDo> elementCalculateResults, String useType, String selectProperties) {
         Set<Long> orgSet = new HashSet<>(16);
         Set<Long> elementSet = new HashSet<>(16);
         Date startDate = null;
@@ -50,7 +50,7 @@ public class ElementResultBusiness {
             }
         }
         // An empty input leaves both dates null and both sets empty.
-        DynamicObjectCollection dynamicObjectCollection = ElementResultDao.queryRiskElementResult(orgSet, elementSet, startDate, endDate, isRisk, selectProperties);
+        DynamicObjectCollection dynamicObjectCollection = ElementResultDao.queryRiskElementResult(orgSet, elementSet, startDate, endDate, useType, selectProperties);
         // Copied into a plain ArrayList so callers get a mutable List.
         return new ArrayList<>(dynamicObjectCollection);
     }

@@ -32,16 +32,16 @@ public class ElementResultDao {
      * @param elementSet 要素
      * @param startDate  开始日期
      * @param endDate    结束日期
-     * @param isRisk     实体字段值
+     * @param useType    实体字段值
      * @return 要素结果表数据
      */
-    public static DynamicObjectCollection queryRiskElementResult(Collection<Long> orgSet, Collection<Long> elementSet, Date startDate, Date endDate, String isRisk, String selectProperties) {
+    public static DynamicObjectCollection queryRiskElementResult(Collection<Long> orgSet, Collection<Long> elementSet, Date startDate, Date endDate, String useType, String selectProperties) {
         // Both bounds apply to startdata and are inclusive. A row is kept when its start date lies
         // between the earliest and latest start date asked for. Here usetype comes from the
         // caller.
         QFilter qFilter = new QFilter("org", QCP.in, orgSet).and("elementdef", QCP.in, elementSet)
                 .and("startdata", QCP.large_equals, startDate).and("startdata", QCP.less_equals, endDate)
-                .and("usetype", QCP.equals, isRisk);
+                .and("usetype", QCP.equals, useType);
         return queryData(selectProperties, new QFilter[]{qFilter});
     }
 

@@ -50,9 +50,9 @@ public class NetworkMutualExclusionBusiness {
             String message = "";
             // The holder's stored user id must parse as a long. If the name lookup fails, the tip
             // shows an empty name.
-            TaxResult<String> stringTaxResult = UserDataServiceHelper.queryUserNameByIds(Long.valueOf(lockInfo.get(USER_ID)));
-            if (stringTaxResult != null && stringTaxResult.isSuccess()) {
-                message = stringTaxResult.getData();
+            TaxResult<String> userNameResult = UserDataServiceHelper.queryUserNameByIds(Long.valueOf(lockInfo.get(USER_ID)));
+            if (userNameResult != null && userNameResult.isSuccess()) {
+                message = userNameResult.getData();
             }
             formView.showTipNotification(String.format(ResManager.loadKDString("%s正在编辑该记录，请稍后再试或联系系统管理员。", "NetworkMutualExclusionBusiness_0", "taxc-tctrc-business", new Object[0]), message));
             return true;

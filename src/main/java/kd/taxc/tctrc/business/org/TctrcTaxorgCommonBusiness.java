@@ -171,13 +171,13 @@ public class TctrcTaxorgCommonBusiness {
      */
     public static List<Long> getOrgTaxpayerLists(){
         TaxResult<List<Long>> result=TaxcCombineDataServiceHelper.queryOrgIdByViewWithPerm(Long.valueOf(RequestContext.get().getCurrUserId()), OrgFuncEnum.TAX.getNumber());
-        TaxResult<List<Long>> nszt=TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(Long.valueOf(RequestContext.get().getCurrUserId()));
+        TaxResult<List<Long>> taxpayerResult=TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(Long.valueOf(RequestContext.get().getCurrUserId()));
         // Both queries must succeed and be non-empty. Otherwise an empty list is returned, never a
         // partial one.
-        if(result.isSuccess() && !CollectionUtils.isEmpty(result.getData()) && nszt.isSuccess() && !CollectionUtils.isEmpty(nszt.getData())){
+        if(result.isSuccess() && !CollectionUtils.isEmpty(result.getData()) && taxpayerResult.isSuccess() && !CollectionUtils.isEmpty(taxpayerResult.getData())){
             // retainAll changes the list held in the first result in place. The order of the
             // permission-view query is kept.
-            result.getData().retainAll(nszt.getData());
+            result.getData().retainAll(taxpayerResult.getData());
             return result.getData();
         }
         return new ArrayList<>();

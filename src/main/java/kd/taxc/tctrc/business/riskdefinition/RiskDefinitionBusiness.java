@@ -39,7 +39,7 @@ public abstract class RiskDefinitionBusiness {
 		return appid;
 	}
 
-	protected abstract DynamicObject[] query(Set<Long> id);
+	protected abstract DynamicObject[] query(Set<Long> ids);
 
 
 	public static DynamicObject getDataById(String entityName, Long dataId) {

@@ -109,7 +109,7 @@ public class RiskResultBusiness {
     }
 
     public static DynamicObject[] getDataByIds(Collection<Long> ids,String selectFields){
-        return RiskResultDao.loadOneDataByIds(ids,selectFields);
+        return RiskResultDao.loadDataByIds(ids,selectFields);
     }
 
     public static DynamicObject queryDataById(Long id, String selectFields) {

@@ -127,7 +127,7 @@ public class RiskResultDao  {
         return BusinessDataServiceHelper.loadSingle(id,RISK_RESULT_ENTITY_NAME,selectFields);
     }
 
-    public static DynamicObject[] loadOneDataByIds(Collection<Long> ids, String selectFields) {
+    public static DynamicObject[] loadDataByIds(Collection<Long> ids, String selectFields) {
         return BusinessDataServiceHelper.load(RISK_RESULT_ENTITY_NAME,selectFields,new QFilter[]{new QFilter("id","in",ids)});
     }
 

@@ -31,7 +31,7 @@ public class ElementRelatedRiskCalculateServiceImpl implements RiskCalculateServ
         //查询所有要素信息
         Map<String, DynamicObject> elementCodeKeyMap = ElementSqlService.queryAllEnableEleInfoMap();
         // This re-keys the same elements by id for the per-type parameter builders.
-        Map<Long, DynamicObject> elementIdCodeMap = elementCodeKeyMap.values().stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
+        Map<Long, DynamicObject> elementIdKeyMap = elementCodeKeyMap.values().stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
         //获取预警要素计算参数
         List<RiskElementCalculateParamDo> riskElementCalculateParams = new ArrayList<>(16);
         for (RiskCalculateParamDo riskCalculateParam : riskCalculateParams) {
@@ -39,7 +39,7 @@ public class ElementRelatedRiskCalculateServiceImpl implements RiskCalculateServ
             // Risk types with no entry in ElementRelatedRiskTypeEnum add no element parameters,
             // and recalculateRiskResult gives them no result either.
             if (elementRelatedRiskTypeEnum != null) {
-                riskElementCalculateParams.addAll(elementRelatedRiskTypeEnum.getCalculateRiskResultService().getRelatedElementCalculateParam(riskCalculateParam, elementIdCodeMap));
+                riskElementCalculateParams.addAll(elementRelatedRiskTypeEnum.getCalculateRiskResultService().getRelatedElementCalculateParam(riskCalculateParam, elementIdKeyMap));
             }
         }
         //计算涉及的全部预警要素结果

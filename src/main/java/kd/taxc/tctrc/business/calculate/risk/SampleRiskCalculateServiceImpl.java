@@ -36,7 +36,7 @@ public class SampleRiskCalculateServiceImpl implements RiskCalculateService {
     @Override
     public List<RiskCalculateResultDo> calculateRiskResult(List<RiskCalculateParamDo> riskCalculateParams) {
         // 获取风险id和风险条目映射
-        DynamicObjectCollection riskEntities = getRiskIdEntityMap(riskCalculateParams);
+        DynamicObjectCollection riskEntities = queryRiskEntities(riskCalculateParams);
         // The query flattens sub-entries, so one risk id can come back as several rows. Grouping
         // by id collects them as that risk's entries.
         Map<Long, List<DynamicObject>> riskIdEntityMap = riskEntities.stream().collect(Collectors.groupingBy(p -> p.getLong("id"),
@@ -167,7 +167,7 @@ public class SampleRiskCalculateServiceImpl implements RiskCalculateService {
      * @param riskCalculateParams 风险计算参数
      * @return 风险实体数据集合
      */
-    private DynamicObjectCollection getRiskIdEntityMap(List<RiskCalculateParamDo> riskCalculateParams) {
+    private DynamicObjectCollection queryRiskEntities(List<RiskCalculateParamDo> riskCalculateParams) {
         Set<Long> riskIds = riskCalculateParams.stream().map(RiskCalculateParamDo::getRiskId).collect(Collectors.toSet());
         DynamicObjectCollection riskEntities = RiskDefinitionBusiness.queryRiskByIds(RiskTypeEnum.SAMPLING.getFormid(), riskIds,
                 "id,risklevel,variableids,caltype,suggestion,entryentity.exist as exist,entryentity.title as title, " +

@@ -55,13 +55,13 @@ public class ElementExpressionParseTask extends Task<Map<String, List<ElementDep
     }
 
     @Override
-    public Map<String, List<ElementDependencyElementDo>> executor(Map<String, List<ElementDependencyElementDo>> ex) {
-        for (Map.Entry<String, List<ElementDependencyElementDo>> entry : ex.entrySet()) {
+    public Map<String, List<ElementDependencyElementDo>> executor(Map<String, List<ElementDependencyElementDo>> elementDependencyElementMap) {
+        for (Map.Entry<String, List<ElementDependencyElementDo>> entry : elementDependencyElementMap.entrySet()) {
             DynamicObject element = elementCodeKeyMap.get(entry.getKey());
             // Fills the list created in getValue in place, so the returned map is the same one
             // passed in.
             entry.getValue().addAll(elementCalculateService.doGetElementDependencyElement(element, elementCodeKeyMap));
         }
-        return ex;
+        return elementDependencyElementMap;
     }
 }

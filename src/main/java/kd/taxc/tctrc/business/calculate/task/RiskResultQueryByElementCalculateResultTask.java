@@ -59,11 +59,11 @@ public class RiskResultQueryByElementCalculateResultTask extends Task<List<Eleme
             filter = filter.and("status", "!=", DealStatusEnum.DONE.getCode());
         }
 
-        DynamicObject[] elementResults = RiskResultDao.loadData(selectFields, new QFilter[]{filter});
+        DynamicObject[] riskResults = RiskResultDao.loadData(selectFields, new QFilter[]{filter});
 
         // Stored under a new random key so that parallel batches add entries. This method always
         // returns null.
-        riskResultMap.put(UUID.randomUUID(), Arrays.stream(elementResults).collect(Collectors.toList()));
+        riskResultMap.put(UUID.randomUUID(), Arrays.stream(riskResults).collect(Collectors.toList()));
 
         return null;
     }

@@ -40,12 +40,12 @@ import org.apache.commons.lang3.StringUtils;
 public class CompareRiskCalculateRiskResultServiceImpl implements ElementRelatedCalculateRiskResultService{
 
     @Override
-    public List<RiskElementCalculateParamDo> getRelatedElementCalculateParam(RiskCalculateParamDo riskCalculateParam, Map<Long, DynamicObject> elementIdCodeMap) {
+    public List<RiskElementCalculateParamDo> getRelatedElementCalculateParam(RiskCalculateParamDo riskCalculateParam, Map<Long, DynamicObject> elementIdKeyMap) {
         Set<Long> elementIds = ElementUtil.getFilterElementContainsElementId(riskCalculateParam.getFilterElements());
         List<RiskElementCalculateParamDo> riskElementCalculateParams = new ArrayList<>(elementIds.size());
         DynamicObject element;
         for (Long elementId : elementIds) {
-            element = elementIdCodeMap.get(elementId);
+            element = elementIdKeyMap.get(elementId);
             // Element ids without an entry in the map are skipped, so the list may be shorter than
             // the id set.
             if(element == null){

@@ -17,10 +17,10 @@ public interface ElementRelatedCalculateRiskResultService {
     /**
      * 根据已有风险计算参数获取关联要素的初始风险计算参数
      * @param riskCalculateParam 基础风险计算参数
-     * @param elementIdCodeMap 要素id映射要素信息
+     * @param elementIdKeyMap 要素id映射要素信息
      * @return 上下游要素最初始的计算参数
      */
-    List<RiskElementCalculateParamDo> getRelatedElementCalculateParam(RiskCalculateParamDo riskCalculateParam, Map<Long, DynamicObject> elementIdCodeMap);
+    List<RiskElementCalculateParamDo> getRelatedElementCalculateParam(RiskCalculateParamDo riskCalculateParam, Map<Long, DynamicObject> elementIdKeyMap);
 
 
     /**

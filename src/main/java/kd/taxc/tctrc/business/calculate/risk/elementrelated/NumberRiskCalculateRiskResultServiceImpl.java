@@ -33,9 +33,9 @@ public class NumberRiskCalculateRiskResultServiceImpl implements ElementRelatedC
      * run organization and period of the incoming risk parameter.
      */
     @Override
-    public List<RiskElementCalculateParamDo> getRelatedElementCalculateParam(RiskCalculateParamDo riskCalculateParam, Map<Long, DynamicObject> elementIdCodeMap) {
+    public List<RiskElementCalculateParamDo> getRelatedElementCalculateParam(RiskCalculateParamDo riskCalculateParam, Map<Long, DynamicObject> elementIdKeyMap) {
         // 根据要素id 得到要素 如果要素不存在 不计算风险
-        DynamicObject element = elementIdCodeMap.get(riskCalculateParam.getElementId());
+        DynamicObject element = elementIdKeyMap.get(riskCalculateParam.getElementId());
         // An element id that is not in the map means no risk is calculated for this parameter;
         // callers get an empty list rather than null.
         if (element == null) {

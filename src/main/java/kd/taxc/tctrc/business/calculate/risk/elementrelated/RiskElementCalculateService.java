@@ -54,7 +54,7 @@ public class RiskElementCalculateService extends ElementCalculateService {
         for (RiskElementCalculateParamDo riskElementCalculateParam : riskElementCalculateParams) {
             // Each risk parameter is expanded for its mesh of related elements with a single
             // organization.
-            Map<String, ElementCalculateParamDo> elementCalculateParamList = parseElementCalculateParam(
+            Map<String, ElementCalculateParamDo> meshElementCalculateParamMap = parseElementCalculateParam(
                     meshElementCodeMap.get(riskElementCalculateParam.getElementCode()),
                     elementCodeKeyMap,
                     Stream.of(riskElementCalculateParam.getOrgId()).collect(Collectors.toList()),
@@ -62,10 +62,10 @@ public class RiskElementCalculateService extends ElementCalculateService {
                     riskElementCalculateParam.getEndDate());
             // The period is copied onto every expanded parameter before merging, because the
             // offset date methods below read it to pick the month shift.
-            elementCalculateParamList.values().forEach(param -> param.setRiskCalculatePeriod(
+            meshElementCalculateParamMap.values().forEach(param -> param.setRiskCalculatePeriod(
                     riskElementCalculateParam.getRiskCalculatePeriod()
             ));
-            elementCalculateParamMap.putAll(elementCalculateParamList);
+            elementCalculateParamMap.putAll(meshElementCalculateParamMap);
         }
 
         // topElementCodes is the set passed into getMeshElementCodeMap above.
