@@ -50,9 +50,8 @@ public class ElementResultBusiness {
             }
         }
         // An empty input leaves both dates null and both sets empty.
-        DynamicObjectCollection dynamicObjectCollection = ElementResultDao.queryRiskElementResult(orgSet, elementSet, startDate, endDate, useType, selectProperties);
         // Copied into a plain ArrayList so callers get a mutable List.
-        return new ArrayList<>(dynamicObjectCollection);
+        return new ArrayList<>(ElementResultDao.queryRiskElementResult(orgSet, elementSet, startDate, endDate, useType, selectProperties));
     }
 
     public static DynamicObject[] getElementResults(List<Long> ids) {

@@ -26,8 +26,7 @@ public class HandleEntityDao {
     }
 
     public static DynamicObject loadOneData(QFilter[] filterArgs){
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(ENTITY_NAME, filterArgs);
-        return obj;
+        return BusinessDataServiceHelper.loadSingle(ENTITY_NAME, filterArgs);
     }
 
     public static DynamicObject[] loadData(String selectProperty, QFilter[] filterArgs, String orderBy, int limit) {

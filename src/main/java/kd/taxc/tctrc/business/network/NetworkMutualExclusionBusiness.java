@@ -204,13 +204,12 @@ public class NetworkMutualExclusionBusiness {
      * taken from the caller.
      */
     private static MutexLockData getMutexLockData(String dataObjectId,String entityName,String operateKey){
-        MutexLockData mutexLock = new MutexLockData(
+        return new MutexLockData(
                 dataObjectId,
                 entityName,
                 operateKey,
                 Sets.newHashSet("handle"),
                 Sets.newHashSet("save")
         );
-        return mutexLock;
     }
 }

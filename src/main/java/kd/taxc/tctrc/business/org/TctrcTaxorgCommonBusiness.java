@@ -78,7 +78,7 @@ public class TctrcTaxorgCommonBusiness {
         if (taxResult != null && taxResult.isSuccess() && CollectionUtils.isNotEmpty(taxResult.getData())) {
             return taxResult.getData();
         }
-        return new ArrayList<Long>();
+        return new ArrayList<>();
     }
     /**
      * 组织F7过滤

@@ -31,13 +31,13 @@ public class RiskAssignBusiness {
         if (CollectionUtils.isEmpty(subEntries)) {
             return new ArrayList<>(0);
         }
-        Set<Long> sharingOrgIds = ((DynamicObject) subEntries.get(0))
+        Set<Long> sharingOrgIds = subEntries.get(0)
                 .getDynamicObjectCollection("mulsharingorg").stream().map(item -> item.getLong("fbasedataid.id"))
                 .collect(Collectors.toSet());
         // 共享组织过滤集团或其子组织
         sharingOrgIds = sharingOrgIds.stream().filter(id -> subOrgIds.contains(id)).collect(Collectors.toSet());
         // 根据共享组织属性过滤集团或其子组织
-        List<Long> sharingOrgAttrIds = ((DynamicObject) subEntries.get(0))
+        List<Long> sharingOrgAttrIds = subEntries.get(0)
                 .getDynamicObjectCollection("mulsharingorgattr").stream().map(item -> item.getLong("fbasedataid.id"))
                 .collect(Collectors.toList());
         List<Long> orgIds = TctrcTaxorgCommonBusiness.queryOrgIdByAttrAndOrg(sharingOrgAttrIds, subOrgIds);

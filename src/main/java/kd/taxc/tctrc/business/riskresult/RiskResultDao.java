@@ -97,10 +97,9 @@ public class RiskResultDao  {
     public static QFilter buildFilterByRiskRunResultGroupKey(RiskRunResultGroupKeyDo riskRunResultGroupKey) {
         // One group key selects rows by risk, run org and datestring, with no status or enable
         // check.
-        QFilter filter = new QFilter("risk", "=", riskRunResultGroupKey.getRiskId())
+        return new QFilter("risk", "=", riskRunResultGroupKey.getRiskId())
                 .and("runorg", "=", riskRunResultGroupKey.getRunOrgId())
                 .and("datestring", "=", riskRunResultGroupKey.getDateString());
-        return filter;
     }
 
     public static DynamicObject[] getRiskRunResult(Collection<Long> runOrgIds, Collection<Long> riskIds, Date startDate, Date endDate,String selectFields){

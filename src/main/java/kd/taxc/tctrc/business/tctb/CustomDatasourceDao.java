@@ -23,7 +23,6 @@ public class CustomDatasourceDao {
 
     public static DynamicObjectCollection queryData(String selectFields, QFilter[] filters){
         // Reads from tctb_custom_datasource using the given filters combined.
-        DynamicObjectCollection objs = QueryServiceHelper.query(CUSTOM_DATASOURCE_ENTITY_NAME,selectFields, filters);
-        return objs;
+        return QueryServiceHelper.query(CUSTOM_DATASOURCE_ENTITY_NAME,selectFields, filters);
     }
 }

@@ -169,12 +169,11 @@ public class SampleRiskCalculateServiceImpl implements RiskCalculateService {
      */
     private DynamicObjectCollection queryRiskEntities(List<RiskCalculateParamDo> riskCalculateParams) {
         Set<Long> riskIds = riskCalculateParams.stream().map(RiskCalculateParamDo::getRiskId).collect(Collectors.toSet());
-        DynamicObjectCollection riskEntities = RiskDefinitionBusiness.queryRiskByIds(RiskTypeEnum.SAMPLING.getFormid(), riskIds,
+        return RiskDefinitionBusiness.queryRiskByIds(RiskTypeEnum.SAMPLING.getFormid(), riskIds,
                 "id,risklevel,variableids,caltype,suggestion,entryentity.exist as exist,entryentity.title as title, " +
                         "entryentity.tableid as tableid,entryentity.text as text,entryentity.fieldid as fieldid, entryentity.json_tag as json, " +
                         "risklevelentryentity.rlevel as rlevel," +
                         "risklevelentryentity.riskscore as riskscore");
-        return riskEntities;
     }
 
     /**
