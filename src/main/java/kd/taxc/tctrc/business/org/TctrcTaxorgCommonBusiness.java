@@ -87,8 +87,8 @@ public class TctrcTaxorgCommonBusiness {
     public static void fseven(BeforeF7SelectEvent args, Boolean multiSelect, String allFlag) {
 		// The cast assumes the F7 opens a list form.
 		ListShowParameter formShowParameter = (ListShowParameter) args.getFormShowParameter();
-		formShowParameter.setCustomParam("orgViewSchemeNumber", "40");// 税务组织视图方案编号
-		formShowParameter.getCustomParams().put("orgFuncId", "40");
+		formShowParameter.setCustomParam("orgViewSchemeNumber", OrgFuncEnum.TAX.getNumber());// 税务组织视图方案编号
+		formShowParameter.getCustomParams().put("orgFuncId", OrgFuncEnum.TAX.getNumber());
 		formShowParameter.setCaption(ResManager.loadKDString("税务组织", "TctrcTaxorgCommonBusiness_0", "taxc-tctrc-business"));
 
         List<Long> orgIds = null;

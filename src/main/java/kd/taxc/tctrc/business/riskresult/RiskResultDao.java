@@ -35,8 +35,8 @@ public class RiskResultDao  {
 
     public static QFilter buildDeclareDraftOrReportFilter(String templateTypeId,String skssqq,String skssqz,Long orgId,String draftPurpose,Long taxTypeId){
         // A row passes on status 0 or 2, or on status 1 only together with dealresult 3.
-        QFilter statusFilter = new QFilter("status", "in", Arrays.asList("0","2")).or(
-                (new QFilter("status", "=", "1")
+        QFilter statusFilter = new QFilter("status", "in", Arrays.asList(DealStatusEnum.TO_DO.getCode(), DealStatusEnum.CHANING.getCode())).or(
+                (new QFilter("status", "=", DealStatusEnum.DONE.getCode())
                         .and(new QFilter("dealresult", "=", "3"))));
 
         QFilter filter = new QFilter("risk.sbbtype.fbasedataid", "=", templateTypeId)
@@ -46,7 +46,7 @@ public class RiskResultDao  {
                 .and(new QFilter("rlevel.id","in",Arrays.asList(1,2,3)))
                 .and(statusFilter)
                 .and(new QFilter("runorg.id","=",orgId))
-                .and(new QFilter("risk.enable", "=", "1"))
+                .and(new QFilter("risk.enable", "=", BooleanEnum.YES.getCode()))
                 ;
         // An empty draftPurpose adds no condition.
         if(StringUtils.isNotEmpty(draftPurpose)) {
@@ -82,7 +82,7 @@ public class RiskResultDao  {
     public static DynamicObject[] getRiskResult(Collection<Long> orgIds, Collection<Long> elementIds, String riskType,String selectFields, Date minStartDate, Date maxEndDate) {
         QFilter filter = new QFilter("runorg", "in", orgIds)
                 .and("risk.risktype", "=",riskType)
-                .and("risk.enable", "=", "1")
+                .and("risk.enable", "=", BooleanEnum.YES.getCode())
                 .and("status", "!=", DealStatusEnum.DONE.getCode())
                 .and("startdate", ">=", minStartDate)
                 .and("enddate", "<=", maxEndDate);

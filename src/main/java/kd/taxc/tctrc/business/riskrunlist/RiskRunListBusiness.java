@@ -16,6 +16,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BooleanEnum;
 import kd.taxc.tctrc.business.org.TctrcTaxorgCommonBusiness;
 import kd.taxc.tctrc.business.riskassign.RiskAssignBusiness;
 import kd.taxc.tctrc.business.riskdefinition.RiskDefinitionBusiness;
@@ -34,7 +35,7 @@ public class RiskRunListBusiness {
     // 根据id列表查询数据
     public static DynamicObjectCollection queryDataByIds(Collection<Long> ids, String selectFields) {
         return RiskRunListDao.queryData(selectFields, new QFilter[]{new QFilter("id", "in", ids).
-                and("risk.enable", "=", "1")});
+                and("risk.enable", "=", BooleanEnum.YES.getCode())});
     }
 
     // 加载数据

@@ -10,6 +10,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BooleanEnum;
 import kd.taxc.tctrc.common.util.DateUtils;
 
 /**
@@ -25,7 +26,7 @@ public class RiskRunListDao {
         // "5". Month is not checked here.
         int nowDay = DateUtils.getDayOfDate(new Date());
         QFilter filter = new QFilter("day", "=", String.valueOf(nowDay))
-                .and("risk.issbshow", "=", "0"); // 非申报表的风险
+                .and("risk.issbshow", "=", BooleanEnum.NO.getCode()); // 非申报表的风险
         return queryData(selectFields, new QFilter[]{filter});
     }
 
@@ -34,7 +35,7 @@ public class RiskRunListDao {
         QFilter filter = new QFilter("risk.issbshow", "=", true)
                 .and("runorg", "=", orgId)
                 .and("risk.sbbtype.fbasedataid", "=", templateTypeId)
-                .and("risk.enable", "=", "1");
+                .and("risk.enable", "=", BooleanEnum.YES.getCode());
         // The draft purpose and tax category filters apply only when a model id is given and
         // non-zero; otherwise orgId and template type alone decide.
         if (modelId != null && modelId != 0) {
@@ -47,7 +48,7 @@ public class RiskRunListDao {
     // 根据运行组织和风险ID查询风险指引运行列表
     public static DynamicObjectCollection queryDataByRunOrgRiskId(Long runOrgId, List<Long> riskIds, String selectFields) {
         // Rows whose risk is disabled are excluded even if they match org and risk ids.
-        QFilter filter = new QFilter("runorg", "=", runOrgId).and("risk", "in", riskIds).and("risk.enable","=","1");
+        QFilter filter = new QFilter("runorg", "=", runOrgId).and("risk", "in", riskIds).and("risk.enable", "=", BooleanEnum.YES.getCode());
         return queryData(selectFields, new QFilter[]{filter});
     }
 

@@ -3,6 +3,7 @@ package kd.taxc.tctrc.business.riskspreadtaxtypeconfig;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BooleanEnum;
 
 /**
  *  风险指引（自定义风险推送税种配置）
@@ -15,7 +16,7 @@ public class RiskSpreadTaxTypeConfigDao {
     // 查询所有启用的配置
     public static DynamicObjectCollection queryAllEnableData(String selectFields) {
         // Enabled is stored as the string "1"; every other value is left out.
-        QFilter filter = new QFilter("enable", "=", "1");
+        QFilter filter = new QFilter("enable", "=", BooleanEnum.YES.getCode());
         return queryData(selectFields, new QFilter[]{filter});
     }
 

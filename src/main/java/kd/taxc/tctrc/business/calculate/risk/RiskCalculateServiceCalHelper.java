@@ -28,6 +28,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BooleanEnum;
 import kd.taxc.bdtaxr.common.i18n.MultiLangEnumBridge;
 import kd.taxc.tctrc.business.calculate.task.RiskResultUpdateCallBackTask;
 import kd.taxc.tctrc.business.riskresult.RiskResultBusiness;
@@ -66,7 +67,7 @@ public class RiskCalculateServiceCalHelper {
         for (DynamicObject riskRunList : riskRunLists) {
             DynamicObject riskObject = riskRunList.getDynamicObject("risk");
             // Disabled risks are skipped; they are not added to runOrgIds or riskIds.
-            if ("0".equals(riskObject.getString("enable"))) {
+            if (BooleanEnum.NO.getCode().equals(riskObject.getString("enable"))) {
                 continue;
             }
             List<Map<String, Date>> riskCalDateList = getRiskCalDate(riskRunList, riskObject, startDate, endDate, runType);
